@@ -95,6 +95,7 @@ public 	class OTS_ExplicitInterposition
 	    Control control = factory.recreate(ctx);
 	    if (control != null)
 		{
+		previousControl = OTS.current().get_control();
 		OTS.current().resume(control);
 		result = true;
 		}

@@ -48,6 +48,7 @@ protected org.omg.CosTransactions.Control createHierarchy (org.omg.CosTransactio
 									       theTerminator,
 									       subControl);
 
+	topLevel.add(nested);
 	theControl = subControl;
 
 	newTxId = null;
