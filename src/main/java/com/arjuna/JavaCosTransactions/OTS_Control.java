@@ -3,6 +3,7 @@ package com.arjuna.JavaCosTransactions;
 import com.arjuna.ArjunaOTS.Destroyed;
 import com.arjuna.ArjunaOTS.ActiveTransaction;
 import com.arjuna.ArjunaOTS._ActionControlImplBase;
+import com.arjuna.JavaArjunaLite.Atomic.BasicAction;
 import com.arjuna.JavaGandiva.Common.Uid;
 import com.arjuna.JavaGandiva.Template.ListElement;
 import com.arjuna.JavaGandiva.Template.SimpleUidList;
@@ -127,7 +128,10 @@ public class OTS_Control extends _ActionControlImplBase implements ListElement
 	ORBInterface.orb().disconnect(this);
 
 	if (_transactionHandle != null)
+	    {
+	    BasicAction.allActions.remove(_transactionHandle);
 	    ORBInterface.orb().disconnect(_transactionHandle._theReference);
+	    }
 	}
 
     public final OTS_Transaction getImplHandle ()

@@ -34,9 +34,7 @@ public class CurrentTest
 
     private Recorder register (String name) throws Exception
 	{
-	Recorder recorder = new Recorder(name, log);
-	coordinator().register_resource(recorder.resource());
-	return recorder;
+	return Recorder.register(current.get_control(), name, log);
 	}
 
     @Test

@@ -25,11 +25,11 @@ public class FactoryTest
     public void createWithoutCurrent () throws Exception
 	{
 	Control committed = OTS.factory().create(0);
-	committed.get_coordinator().register_resource(new Recorder("a", log).resource());
+	Recorder.register(committed, "a", log);
 	committed.get_terminator().commit(true);
 
 	Control rolledBack = OTS.factory().create(0);
-	rolledBack.get_coordinator().register_resource(new Recorder("b", log).resource());
+	Recorder.register(rolledBack, "b", log);
 	rolledBack.get_terminator().rollback();
 
 	assertEquals(List.of("a.prepare", "a.commit", "b.rollback"), log);
@@ -52,7 +52,7 @@ public class FactoryTest
 	current.begin();
 	current.set_timeout(0);
 	Control control = current.get_control();
-	control.get_coordinator().register_resource(new Recorder("a", log).resource());
+	Recorder.register(control, "a", log);
 	assertEquals(1, control.get_coordinator().get_txcontext().timeout);
 
 	for (int i = 0; (i < 300) && (current.get_status() == Status.StatusActive); i++)

@@ -36,13 +36,6 @@ public class InterpositionTest
 	return OTS.factory().recreate(current.get_control().get_coordinator().get_txcontext());
 	}
 
-    private Recorder register (Control control, String name) throws Exception
-	{
-	Recorder recorder = new Recorder(name, log);
-	control.get_coordinator().register_resource(recorder.resource());
-	return recorder;
-	}
-
     @Test
     public void recreate () throws Exception
 	{
@@ -85,19 +78,19 @@ public class InterpositionTest
     public void strictTopLevel () throws Exception
 	{
 	current.begin();
-	register(current.get_control(), "a");
+	Recorder.register(current.get_control(), "a", log);
 	Control server = importCurrent();
 	assertSame(server, importCurrent());
-	register(server, "s");
+	Recorder.register(server, "s", log);
 	current.commit(true);
 
 	current.begin();
-	register(importCurrent(), "t");
+	Recorder.register(importCurrent(), "t", log);
 	current.rollback();
 
 	current.begin();
-	register(current.get_control(), "b");
-	register(importCurrent(), "u").vote = Vote.VoteRollback;
+	Recorder.register(current.get_control(), "b", log);
+	Recorder.register(importCurrent(), "u", log).vote = Vote.VoteRollback;
 	assertThrows(TRANSACTION_ROLLEDBACK.class, () -> current.commit(true));
 
 	assertEquals(List.of("a.prepare", "s.prepare", "a.commit", "s.commit", "t.rollback",
@@ -112,13 +105,13 @@ public class InterpositionTest
 	Control server = importCurrent();
 	assertFalse(server.get_coordinator().is_top_level_transaction());
 	assertNotNull(((OTS_ServerControl) server).getParentControl());
-	register(server, "s");
+	Recorder.register(server, "s", log);
 	current.commit(true);
 	assertEquals(Status.StatusCommitted, server.get_coordinator().get_status());
 
 	current.begin();
 	Control rolledBack = importCurrent();
-	register(rolledBack, "t");
+	Recorder.register(rolledBack, "t", log);
 	current.rollback();
 	assertEquals(Status.StatusRolledBack, rolledBack.get_coordinator().get_status());
 

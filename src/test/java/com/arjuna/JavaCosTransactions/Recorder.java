@@ -4,6 +4,7 @@ import com.arjuna.OrbCommon.ORBInterface;
 
 import java.util.List;
 
+import org.omg.CosTransactions.Control;
 import org.omg.CosTransactions.Coordinator;
 import org.omg.CosTransactions.Resource;
 import org.omg.CosTransactions.Resource_Tie;
@@ -30,6 +31,13 @@ class Recorder implements SubtransactionAwareResourceOperations, Synchronization
 	{
 	this.name = name;
 	this.log = log;
+	}
+
+    static Recorder register (Control control, String name, List<String> log) throws Exception
+	{
+	Recorder recorder = new Recorder(name, log);
+	control.get_coordinator().register_resource(recorder.resource());
+	return recorder;
 	}
 
     Recorder fail (String call, Exception failure)

@@ -68,26 +68,19 @@ public class TwoProcessTest
 	return server.recreate(current.get_control().get_coordinator().get_txcontext());
 	}
 
-    private Recorder register (Control control, String name) throws Exception
-	{
-	Recorder recorder = new Recorder(name, log);
-	control.get_coordinator().register_resource(recorder.resource());
-	return recorder;
-	}
-
     @Test
     public void strictTopLevel () throws Exception
 	{
 	current.begin();
-	register(current.get_control(), "a");
+	Recorder.register(current.get_control(), "a", log);
 	Control imported = importCurrent();
 	assertTrue(imported._is_equivalent(importCurrent()));
-	register(imported, "s");
+	Recorder.register(imported, "s", log);
 	current.commit(true);
 
 	current.begin();
-	register(current.get_control(), "b");
-	register(importCurrent(), "u").vote = Vote.VoteRollback;
+	Recorder.register(current.get_control(), "b", log);
+	Recorder.register(importCurrent(), "u", log).vote = Vote.VoteRollback;
 	assertThrows(TRANSACTION_ROLLEDBACK.class, () -> current.commit(true));
 
 	assertEquals(List.of("a.prepare", "s.prepare", "a.commit", "s.commit", "b.prepare", "u.prepare", "b.rollback"), log);
@@ -98,11 +91,11 @@ public class TwoProcessTest
 	{
 	current.begin();
 	current.begin();
-	register(importCurrent(), "s");
+	Recorder.register(importCurrent(), "s", log);
 	current.commit(true);
 
 	current.begin();
-	register(importCurrent(), "t");
+	Recorder.register(importCurrent(), "t", log);
 	current.rollback();
 
 	current.commit(true);
@@ -115,7 +108,7 @@ public class TwoProcessTest
 	Control remote = server.create(0);
 	OTS_ExplicitInterposition interposition = new OTS_ExplicitInterposition(remote.get_coordinator().get_txcontext(), false);
 	assertEquals(Status.StatusActive, current.get_status());
-	register(current.get_control(), "e");
+	Recorder.register(current.get_control(), "e", log);
 	interposition.unregisterTransaction();
 	assertNull(current.get_control());
 

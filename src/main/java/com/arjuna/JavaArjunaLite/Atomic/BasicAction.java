@@ -46,7 +46,7 @@ public class BasicAction extends StateManager
     public static final int HEURISTIC_MIXED = 5;
     public static final int HEURISTIC_HAZARD = 6;
 
-    /* The actions that have not ended yet. */
+    /* The actions of this process, until their control is destroyed. */
 
     public static SimpleUidList allActions = new SimpleUidList();
 
@@ -141,7 +141,7 @@ public class BasicAction extends StateManager
 
 	if (_resources.isEmpty())
 	    {
-	    finish(COMMITTED);
+	    _status = COMMITTED;
 
 	    return PREPARE_READONLY;
 	    }
@@ -206,7 +206,7 @@ public class BasicAction extends StateManager
 		}
 	    }
 
-	finish(commit ? COMMITTED : ABORTED);
+	_status = (commit ? COMMITTED : ABORTED);
 	}
 
     protected final synchronized void preventCommit ()
@@ -254,21 +254,15 @@ public class BasicAction extends StateManager
 	_resources.clear();
 
 	if (hazard)
-	    return finish(H_HAZARD);
+	    _status = H_HAZARD;
 	else if (mixed || ((against > 0) && (done > 0)))
-	    return finish(H_MIXED);
+	    _status = H_MIXED;
 	else if (against > 0)
-	    return finish(commit ? H_ROLLBACK : H_COMMIT);
+	    _status = (commit ? H_ROLLBACK : H_COMMIT);
 	else
-	    return finish(commit ? COMMITTED : ABORTED);
-	}
+	    _status = (commit ? COMMITTED : ABORTED);
 
-    private int finish (int status)
-	{
-	_status = status;
-	allActions.remove(this);
-
-	return status;
+	return _status;
 	}
 
     private static SubtransactionAwareResource narrow (Resource resource)

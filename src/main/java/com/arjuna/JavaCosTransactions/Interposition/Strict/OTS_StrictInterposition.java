@@ -48,7 +48,6 @@ protected org.omg.CosTransactions.Control createHierarchy (org.omg.CosTransactio
 									       theTerminator,
 									       subControl);
 
-	topLevel.add(nested);
 	theControl = subControl;
 
 	newTxId = null;
