@@ -2,8 +2,10 @@ package com.arjuna.JavaCosTransactions;
 
 import static org.junit.Assert.*;
 
+import com.arjuna.ArjunaOTS.ActiveTransaction;
 import com.arjuna.ArjunaOTS.ArjunaTransaction;
 import com.arjuna.ArjunaOTS.ArjunaTransactionHelper;
+import com.arjuna.ArjunaOTS.BadControl;
 import com.arjuna.ArjunaOTS.Destroyed;
 import com.arjuna.JavaCosTransactions.ArjunaOTS.Arjuna;
 
@@ -44,12 +46,15 @@ public class CurrentTest
 	register("a");
 	register("b").vote = Vote.VoteReadOnly;
 	Control control = current.get_control();
+	assertThrows(ActiveTransaction.class, () -> OTS.destroyControl(control));
 	current.commit(true);
 
 	assertEquals(List.of("a.prepare", "b.prepare", "a.commit"), log);
 	assertEquals(Status.StatusNoTransaction, current.get_status());
 	assertNull(current.get_control());
 	assertThrows(Destroyed.class, () -> OTS.destroyControl(control));
+	assertThrows(BadControl.class, () -> OTS.destroyControl(null));
+	assertThrows(BadControl.class, () -> OTS.destroyControl(new _ControlStub()));
 	assertThrows(NoTransaction.class, () -> current.commit(true));
 	assertThrows(NoTransaction.class, current::rollback);
 	assertThrows(NoTransaction.class, current::rollback_only);
