@@ -1,7 +1,7 @@
 package com.arjuna.JavaCosTransactions;
 
-import com.arjuna.ArjunaOTS.Destroyed;
 import com.arjuna.ArjunaOTS.ActiveTransaction;
+import com.arjuna.ArjunaOTS.Destroyed;
 import com.arjuna.ArjunaOTS._ActionControlImplBase;
 import com.arjuna.JavaArjunaLite.Atomic.BasicAction;
 import com.arjuna.JavaGandiva.Common.Uid;
@@ -25,7 +25,9 @@ import org.omg.CosTransactions.Unavailable;
 public class OTS_Control extends _ActionControlImplBase implements ListElement
     {
     /*
-     * The controls of this process, by the Uid of their transaction.
+     * The controls of local transactions and the proxies, by the Uid of
+     * their transaction, until destroyed. Server controls stay out: they
+     * share the Uid of the transaction they import, which may be local.
      */
 
     public static SimpleUidList allControls = new SimpleUidList();

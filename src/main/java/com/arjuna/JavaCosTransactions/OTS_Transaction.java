@@ -313,6 +313,9 @@ public class OTS_Transaction extends BasicAction implements ArjunaTransactionOpe
 	}
 
     final ArjunaTransaction _theReference;
+
+    /* The timeout given to the reaper, which the contexts carry. */
+
     int _timeout = 0;
 
     private final OTS_Control _control;
