@@ -3,7 +3,7 @@ package com.arjuna.JavaGandiva.Template;
 import com.arjuna.JavaGandiva.Common.Uid;
 
 /**
- * Lets any object stand in a SimpleUidList, under a Uid of its own.
+ * Lets any object stand in a SimpleUidList, under a Uid of its own, made when first asked for.
  */
 
 public class UidListElementWrapper implements ListElement
@@ -18,11 +18,14 @@ public class UidListElementWrapper implements ListElement
 	return _value;
 	}
 
-    public Uid get_uid ()
+    public synchronized Uid get_uid ()
 	{
+	if (_uid == null)
+	    _uid = new Uid();
+
 	return _uid;
 	}
 
     private final Object _value;
-    private final Uid _uid = new Uid();
+    private Uid _uid = null;
     }
