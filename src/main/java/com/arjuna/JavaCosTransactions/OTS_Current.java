@@ -169,6 +169,7 @@ public 	class OTS_Current extends _CurrentImplBase
 	    }
 	catch (Exception exILM)
 	    {
+	    errorEncountered = true;
 	    }
 
 	if (!errorEncountered)

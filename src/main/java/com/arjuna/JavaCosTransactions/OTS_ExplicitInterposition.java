@@ -85,7 +85,6 @@ public 	class OTS_ExplicitInterposition
 	    return false;
 	    }
 
-	registered = true;
 	boolean result = false;
 
 	TransactionFactory factory = OTS.factory();
@@ -97,6 +96,7 @@ public 	class OTS_ExplicitInterposition
 		{
 		previousControl = OTS.current().get_control();
 		OTS.current().resume(control);
+		registered = true;
 		result = true;
 		}
 	    else
@@ -115,6 +115,7 @@ public 	class OTS_ExplicitInterposition
 	try
 	    {
 	    OTS.current().suspend();
+	    registered = false;
 	    if ((restoreOnUnregister) && (previousControl != null))
 		{
 		OTS.current().resume(previousControl);

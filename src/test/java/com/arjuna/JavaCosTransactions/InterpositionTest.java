@@ -68,10 +68,15 @@ public class InterpositionTest
 	assertSame(own, current.get_control());
 
 	OTS_ExplicitInterposition plain = new OTS_ExplicitInterposition();
+	PropagationContext unknown = originator.get_coordinator().get_txcontext();
+	unknown.currentTransaction.otid.formatID = 0;
+	assertFalse(plain.registerTransaction(unknown));
 	assertTrue(plain.registerTransaction(originator));
 	assertTrue(current.get_control().get_coordinator().is_same_transaction(originator.get_coordinator()));
 	plain.unregisterTransaction();
 	assertNull(current.get_control());
+	assertTrue(plain.registerTransaction(originator));
+	plain.unregisterTransaction();
 	}
 
     @Test
@@ -145,7 +150,7 @@ public class InterpositionTest
 
 	Recorder refusing = new Recorder("d", log);
 	refusing.vote = Vote.VoteRollback;
-	serverAction(new Recorder("c", log), refusing).commit_one_phase();
+	assertThrows(TRANSACTION_ROLLEDBACK.class, serverAction(new Recorder("c", log), refusing)::commit_one_phase);
 
 	serverAction(new Recorder("e", log)).rollback();
 

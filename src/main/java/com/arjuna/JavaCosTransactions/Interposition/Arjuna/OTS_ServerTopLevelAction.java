@@ -64,7 +64,11 @@ public void commit_one_phase () throws org.omg.CORBA.SystemException, org.omg.Co
 	if ((outcome == org.omg.CosTransactions.Vote.VoteCommit) || (outcome == org.omg.CosTransactions.Vote.VoteReadOnly))
 	    commit();
 	else
+	{
 	    rollback();
+
+	    throw new org.omg.CORBA.TRANSACTION_ROLLEDBACK(0, org.omg.CORBA.CompletionStatus.COMPLETED_YES);
+	}
     }
     catch (NotPrepared e1)
     {  /* shouldn't happen */
