@@ -122,5 +122,5 @@ public 	class OTS_Factory extends _TransactionFactoryImplBase
 	return new OTS_Control(coord, term, parent, tid);
 	}
 
-    private static a creator = new a();
+    private static OTS_FactoryCreators creator = new OTS_FactoryCreators();
     }

@@ -10,7 +10,7 @@ import org.omg.CosTransactions.PropagationContext;
  * Hands an imported context to the creator for its format id.
  */
 
-class a
+class OTS_FactoryCreators
     {
     public Control recreate (PropagationContext ctx, int formatID)
 	{
