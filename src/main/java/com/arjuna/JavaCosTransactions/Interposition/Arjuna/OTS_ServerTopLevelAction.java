@@ -1,7 +1,6 @@
 package com.arjuna.JavaCosTransactions.Interposition.Arjuna;
 
-import com.arjuna.JavaArjunaLite.Atomic.StateManager;
-import com.arjuna.JavaCosTransactions.OTS_Control;
+import com.arjuna.JavaArjunaLite.Atomic.BasicAction;
 import com.arjuna.JavaCosTransactions.OTS_ServerControl;
 import com.arjuna.JavaCosTransactions.OTS_ServerTransaction;
 import com.arjuna.JavaGandiva.Common.Uid;
@@ -26,12 +25,11 @@ public void commit () throws org.omg.CORBA.SystemException, org.omg.CosTransacti
     {
 	int outcome = 0;
 	boolean prepared = false;
-	OTS_ServerTransaction txDetails = (OTS_ServerTransaction) ((OTS_Control) _theControl)
-									 .getImplHandle();
+	OTS_ServerTransaction txDetails = (OTS_ServerTransaction) _theControl.getImplHandle();
 
 	com.arjuna.JavaArjunaLite.Thread.ThreadActionData.pushAction(txDetails);
 
-	if (txDetails.status() == 5)
+	if (txDetails.status() == BasicAction.PREPARED)
 	{
 	    prepared = true;
 	    outcome = txDetails.doPhase2Commit();
@@ -44,12 +42,12 @@ public void commit () throws org.omg.CORBA.SystemException, org.omg.CosTransacti
 
 	switch (outcome)
 	{
-	    case 4:
-	    case 11:
+	    case BasicAction.ABORTED:
+	    case BasicAction.H_ROLLBACK:
 		throw new org.omg.CosTransactions.HeuristicRollback();
-	    case 13:
+	    case BasicAction.H_MIXED:
 		throw new org.omg.CosTransactions.HeuristicMixed();
-	    case 14:
+	    case BasicAction.H_HAZARD:
 		throw new org.omg.CosTransactions.HeuristicHazard();
 	}
     }
@@ -180,7 +178,7 @@ public final org.omg.CosTransactions.Status otsStatus ()
     try
     {
 	if (_theControl != null)
-	    return ((OTS_Control) _theControl).getImplHandle().get_status();
+	    return _theControl.getImplHandle().get_status();
 	else
 	    return org.omg.CosTransactions.Status.StatusNoTransaction;
     }
@@ -198,8 +196,7 @@ public org.omg.CosTransactions.Vote prepare () throws org.omg.CORBA.SystemExcept
 	throw new org.omg.CORBA.INVALID_TRANSACTION(0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
     else
     {
-	OTS_ServerTransaction txDetails = (OTS_ServerTransaction) ((OTS_Control) _theControl)
-									 .getImplHandle();
+	OTS_ServerTransaction txDetails = (OTS_ServerTransaction) _theControl.getImplHandle();
 
 	com.arjuna.JavaArjunaLite.Thread.ThreadActionData.pushAction(txDetails);
 
@@ -209,13 +206,13 @@ public org.omg.CosTransactions.Vote prepare () throws org.omg.CORBA.SystemExcept
 	
 	switch (outcome)
 	{
-	case 0:
+	case BasicAction.PREPARE_OK:
 	    return org.omg.CosTransactions.Vote.VoteCommit;
-	case 1:
+	case BasicAction.PREPARE_NOTOK:
 	    return org.omg.CosTransactions.Vote.VoteRollback;
-	case 2:
+	case BasicAction.PREPARE_READONLY:
 	    return org.omg.CosTransactions.Vote.VoteReadOnly;
-	case 5:
+	case BasicAction.HEURISTIC_MIXED:
 	    throw new org.omg.CosTransactions.HeuristicMixed();
 	default:
 	    throw new org.omg.CosTransactions.HeuristicHazard();
@@ -232,12 +229,11 @@ public void rollback () throws org.omg.CORBA.SystemException,
     else
     { 
 	int outcome = 0;
-	OTS_ServerTransaction txDetails = (OTS_ServerTransaction) ((OTS_Control) _theControl)
-									 .getImplHandle();
+	OTS_ServerTransaction txDetails = (OTS_ServerTransaction) _theControl.getImplHandle();
 	
 	com.arjuna.JavaArjunaLite.Thread.ThreadActionData.pushAction(txDetails);
 	
-	if (txDetails.status() == 5)
+	if (txDetails.status() == BasicAction.PREPARED)
 	    outcome = txDetails.doPhase2Abort();
 	else
 	{
@@ -247,20 +243,20 @@ public void rollback () throws org.omg.CORBA.SystemException,
 	    
 	    txDetails.rollback();
 	    
-	    outcome = 4;
+	    outcome = BasicAction.ABORTED;
 	}
 	
 	com.arjuna.JavaArjunaLite.Thread.ThreadActionData.popAction();
 	
 	switch (outcome)
 	{
-	    case 7:
-	    case 12:
+	    case BasicAction.COMMITTED:
+	    case BasicAction.H_COMMIT:
 		throw new org.omg.CosTransactions.HeuristicCommit();
-		case 13:
-		    throw new org.omg.CosTransactions.HeuristicMixed();
-		case 14:
-		    throw new org.omg.CosTransactions.HeuristicHazard();
+	    case BasicAction.H_MIXED:
+		throw new org.omg.CosTransactions.HeuristicMixed();
+	    case BasicAction.H_HAZARD:
+		throw new org.omg.CosTransactions.HeuristicHazard();
 	}
     }
 }
@@ -271,7 +267,7 @@ public OTS_ServerTopLevelAction (org.omg.CosTransactions.Coordinator coordinator
 {
     _theControl = control;
     _child = null;
-    _theUid = new Uid(((StateManager) ((OTS_Control) control).getImplHandle()).get_uid());
+    _theUid = new Uid(control.getImplHandle().get_uid());
     _theCoordinator = coordinator;
     _theTerminator = terminator;
 
