@@ -18,14 +18,14 @@ public class StubForArjunaTransaction extends ObjectImpl implements ArjunaTransa
         return _ob_ids_;
     }
 
-    public void commit(boolean arg0) throws org.omg.CosTransactions.HeuristicMixed, org.omg.CosTransactions.HeuristicHazard
+    public void commit(boolean report_heuristics) throws org.omg.CosTransactions.HeuristicMixed, org.omg.CosTransactions.HeuristicHazard
     {
         org.omg.CORBA.Request r = _request(decode(""));
 
         r.exceptions().add(org.omg.CosTransactions.HeuristicMixedHelper.type());
         r.exceptions().add(org.omg.CosTransactions.HeuristicHazardHelper.type());
         org.omg.CORBA.Any a = r.add_in_arg();
-        a.insert_boolean(arg0);
+        a.insert_boolean(report_heuristics);
 
         r.invoke();
 
@@ -259,11 +259,11 @@ public class StubForArjunaTransaction extends ObjectImpl implements ArjunaTransa
         return _result.extract_ulong();
     }
 
-    public boolean is_ancestor_transaction(org.omg.CosTransactions.Coordinator arg0)
+    public boolean is_ancestor_transaction(org.omg.CosTransactions.Coordinator coordinator)
     {
         org.omg.CORBA.Request r = _request(decode(""));
 
-        org.omg.CosTransactions.CoordinatorHelper.insert(r.add_in_arg(),arg0);
+        org.omg.CosTransactions.CoordinatorHelper.insert(r.add_in_arg(),coordinator);
         r.set_return_type(_orb().get_primitive_tc(TCKind.tk_boolean));
 
         r.invoke();
@@ -280,11 +280,11 @@ public class StubForArjunaTransaction extends ObjectImpl implements ArjunaTransa
         return _result.extract_boolean();
     }
 
-    public boolean is_descendant_transaction(org.omg.CosTransactions.Coordinator arg0)
+    public boolean is_descendant_transaction(org.omg.CosTransactions.Coordinator coordinator)
     {
         org.omg.CORBA.Request r = _request(decode(""));
 
-        org.omg.CosTransactions.CoordinatorHelper.insert(r.add_in_arg(),arg0);
+        org.omg.CosTransactions.CoordinatorHelper.insert(r.add_in_arg(),coordinator);
         r.set_return_type(_orb().get_primitive_tc(TCKind.tk_boolean));
 
         r.invoke();
@@ -301,11 +301,11 @@ public class StubForArjunaTransaction extends ObjectImpl implements ArjunaTransa
         return _result.extract_boolean();
     }
 
-    public boolean is_related_transaction(org.omg.CosTransactions.Coordinator arg0)
+    public boolean is_related_transaction(org.omg.CosTransactions.Coordinator coordinator)
     {
         org.omg.CORBA.Request r = _request(decode(""));
 
-        org.omg.CosTransactions.CoordinatorHelper.insert(r.add_in_arg(),arg0);
+        org.omg.CosTransactions.CoordinatorHelper.insert(r.add_in_arg(),coordinator);
         r.set_return_type(_orb().get_primitive_tc(TCKind.tk_boolean));
 
         r.invoke();
@@ -322,11 +322,11 @@ public class StubForArjunaTransaction extends ObjectImpl implements ArjunaTransa
         return _result.extract_boolean();
     }
 
-    public boolean is_same_transaction(org.omg.CosTransactions.Coordinator arg0)
+    public boolean is_same_transaction(org.omg.CosTransactions.Coordinator coordinator)
     {
         org.omg.CORBA.Request r = _request(decode(""));
 
-        org.omg.CosTransactions.CoordinatorHelper.insert(r.add_in_arg(),arg0);
+        org.omg.CosTransactions.CoordinatorHelper.insert(r.add_in_arg(),coordinator);
         r.set_return_type(_orb().get_primitive_tc(TCKind.tk_boolean));
 
         r.invoke();
@@ -363,12 +363,12 @@ public class StubForArjunaTransaction extends ObjectImpl implements ArjunaTransa
         return _result.extract_boolean();
     }
 
-    public org.omg.CosTransactions.RecoveryCoordinator register_resource(org.omg.CosTransactions.Resource arg0) throws org.omg.CosTransactions.Inactive
+    public org.omg.CosTransactions.RecoveryCoordinator register_resource(org.omg.CosTransactions.Resource resource) throws org.omg.CosTransactions.Inactive
     {
         org.omg.CORBA.Request r = _request(decode(""));
 
         r.exceptions().add(org.omg.CosTransactions.InactiveHelper.type());
-        org.omg.CosTransactions.ResourceHelper.insert(r.add_in_arg(),arg0);
+        org.omg.CosTransactions.ResourceHelper.insert(r.add_in_arg(),resource);
         r.set_return_type(org.omg.CosTransactions.RecoveryCoordinatorHelper.type());
 
         r.invoke();
@@ -400,13 +400,13 @@ public class StubForArjunaTransaction extends ObjectImpl implements ArjunaTransa
         return org.omg.CosTransactions.RecoveryCoordinatorHelper.extract(_result);
     }
 
-    public void register_subtran_aware(org.omg.CosTransactions.SubtransactionAwareResource arg0) throws org.omg.CosTransactions.Inactive, org.omg.CosTransactions.NotSubtransaction
+    public void register_subtran_aware(org.omg.CosTransactions.SubtransactionAwareResource resource) throws org.omg.CosTransactions.Inactive, org.omg.CosTransactions.NotSubtransaction
     {
         org.omg.CORBA.Request r = _request(decode(""));
 
         r.exceptions().add(org.omg.CosTransactions.InactiveHelper.type());
         r.exceptions().add(org.omg.CosTransactions.NotSubtransactionHelper.type());
-        org.omg.CosTransactions.SubtransactionAwareResourceHelper.insert(r.add_in_arg(),arg0);
+        org.omg.CosTransactions.SubtransactionAwareResourceHelper.insert(r.add_in_arg(),resource);
 
         r.invoke();
 
@@ -440,13 +440,13 @@ public class StubForArjunaTransaction extends ObjectImpl implements ArjunaTransa
         }
     }
 
-    public void register_synchronization(org.omg.CosTransactions.Synchronization arg0) throws org.omg.CosTransactions.Inactive, org.omg.CosTransactions.SynchronizationUnavailable
+    public void register_synchronization(org.omg.CosTransactions.Synchronization synchronization) throws org.omg.CosTransactions.Inactive, org.omg.CosTransactions.SynchronizationUnavailable
     {
         org.omg.CORBA.Request r = _request(decode(""));
 
         r.exceptions().add(org.omg.CosTransactions.InactiveHelper.type());
         r.exceptions().add(org.omg.CosTransactions.SynchronizationUnavailableHelper.type());
-        org.omg.CosTransactions.SynchronizationHelper.insert(r.add_in_arg(),arg0);
+        org.omg.CosTransactions.SynchronizationHelper.insert(r.add_in_arg(),synchronization);
 
         r.invoke();
 
