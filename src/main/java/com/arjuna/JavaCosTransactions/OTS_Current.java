@@ -86,7 +86,6 @@ public 	class OTS_Current extends _CurrentImplBase
 	    Terminator term = null;
 	    try
 		{
-		term = null;
 		term = txControl.get_terminator();
 		}
 	    catch (Unavailable exU)
@@ -130,8 +129,6 @@ public 	class OTS_Current extends _CurrentImplBase
 
     public void resume(Control which) throws InvalidControl, SystemException
 	{
-	Control actCtl;  // activation control
-	
 	/*
 	 * First suspend previous context to clear the stack.
 	 */
@@ -144,16 +141,14 @@ public 	class OTS_Current extends _CurrentImplBase
 	if (which == null)
 	    return;
 
-	actCtl = which;
-	
 	try
 	    {
-	    Coordinator coord = actCtl.get_coordinator();
+	    Coordinator coord = which.get_coordinator();
 	    if (!coord.is_top_level_transaction())
 		{
 		try
 		    {
-		    txCA = ActionControlHelper.narrow(actCtl);
+		    txCA = ActionControlHelper.narrow(which);
 		    if (txCA == null)
 			throw new BAD_PARAM();  // narrow failed
 		    }
@@ -164,7 +159,7 @@ public 	class OTS_Current extends _CurrentImplBase
 		if (txCA != null)
 		    errorEncountered = pushParents(txCA);
 		else
-		    errorEncountered = pushParents(actCtl);
+		    errorEncountered = pushParents(which);
 		}
 	    }
 	catch (Exception exILM)
@@ -173,7 +168,7 @@ public 	class OTS_Current extends _CurrentImplBase
 	    }
 
 	if (!errorEncountered)
-	    pushControl(actCtl);
+	    pushControl(which);
 	else
 	    throw new InvalidControl();
 	}
