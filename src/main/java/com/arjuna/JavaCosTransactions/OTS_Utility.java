@@ -169,9 +169,9 @@ public static XID getXid (org.omg.CosTransactions.Control toConvert, boolean has
 	{
    	    localString = getUid(getUidCoordinator(toConvert)).stringForm();
    
-	    final int len1 = localString.length();
+	    final int tidLength = localString.length();
 
-   	    if (len1 > 64)
+   	    if (tidLength > 64)
    	    {
    		throw new IllegalStateException();
    	    }
@@ -180,7 +180,7 @@ public static XID getXid (org.omg.CosTransactions.Control toConvert, boolean has
    	    byte[] theResult = localString.getBytes();
 	    
 	    xidResult.formatID = Arjuna.XID();
-	    xidResult.gtrid_length = len1;
+	    xidResult.gtrid_length = tidLength;
 	
 	    for (int i = 0; i < xidResult.gtrid_length; i++)
 		xidResult.data[i] = theResult[i];
@@ -192,14 +192,14 @@ public static XID getXid (org.omg.CosTransactions.Control toConvert, boolean has
 		localString = branchUid.stringForm();
 		theResult = localString.getBytes();
 		
-		final int len3 = localString.length();
+		final int branchLength = localString.length();
 		
-		if (len3 > 64)
+		if (branchLength > 64)
 		{
 		    throw new IllegalStateException();
 		}
 		
-		xidResult.bqual_length = len3;
+		xidResult.bqual_length = branchLength;
 		
 		for (int i = 0; i < xidResult.bqual_length; i++)
 		    xidResult.data[xidResult.gtrid_length + i] = theResult[i];
@@ -347,10 +347,10 @@ public static void printHierarchy (org.omg.CosTransactions.PropagationContext to
 	for (int i = length - 1; i >= 0; i--)
 	{
 	    if (toPrint.parents[i] != null)
-		theStream.print(new StringBuffer("\n").append(otidToUid(toPrint.parents[i].otid)).toString());
+		theStream.print("\n" + otidToUid(toPrint.parents[i].otid));
 	}
 	
-	theStream.print(new StringBuffer("\n").append(otidToUid(toPrint.currentTransaction.otid)).toString());
+	theStream.print("\n" + otidToUid(toPrint.currentTransaction.otid));
     }
 
     /**
